@@ -52,8 +52,9 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
             }
             case PermissionManager.PERMISSION_REQ_CODE_MULTIPLE: {
                 Log.d(TAG, "PERMISSION_REQ_CODE_MULTIPLE");
-                boolean allGranted = true;
-                // An empty result array leaves allGranted true, so Unity then receives OnPermit.
+                // An empty result array means the request was interrupted, so Unity then receives
+                // NotPermit.
+                boolean allGranted = grantResults.length > 0;
                 if (grantResults.length > 0) {
                     for (int grantCode : grantResults) {
                         if (grantCode == PackageManager.PERMISSION_DENIED /*-1*/) {

@@ -115,10 +115,10 @@ public class ScreenCaptureWithAudio {
             h.removeCallbacks(startRecordingRunnable);
 
             //START RECORDING
-            initRecorder();
             // initRecorder must come first: the virtual display renders into the recorder's
             // surface, which is ready only after prepare.
-            shareScreen();
+            if (initRecorder())
+                shareScreen();
         }
     };
 
@@ -152,7 +152,7 @@ public class ScreenCaptureWithAudio {
                 mMediaRecorder.getSurface(), null, null);
     }
 
-    private static void initRecorder()
+    private static boolean initRecorder()
     {
         try {
             //Set The Configuration parameters for rotation-angle
@@ -178,14 +178,22 @@ public class ScreenCaptureWithAudio {
             mMediaRecorder.setVideoEncodingBitRate(6000000);
             mMediaRecorder.setAudioEncodingBitRate(8000);
             mMediaRecorder.setVideoFrameRate(FRAME_RATE);
-            mMediaRecorder.setOrientationHint(orientation);
+            // The virtual display already draws the screen upright at its current size, so the
+            // video needs no rotation.
+            mMediaRecorder.setOrientationHint(0);
             Log.d(TAG, "initRecorder: RotationAngle = " + orientation + " aspectRatio = " + aspectRatio + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
             mMediaRecorder.prepare();
+            return true;
 
         } catch (IOException e) {
 
-            // Only IOException is caught. The failure is printed and not reported to Unity.
+            // The recorder is reset for the next recording, the projection is stopped, and Unity
+            // hears "0" on the capture callback.
             e.printStackTrace();
+            mMediaRecorder.reset();
+            destroyMediaProjection();
+            PermissionManager.sendMessageToUnity(GAME_OBJECT_NAME, CALLBACK_FUNCTION_NAME, "0");
+            return false;
         }
     }
 

@@ -88,15 +88,15 @@ public class PermissionManagerTest {
         // One refused: NotPermit.
         PermissionManager.RequestMultiplePermissions(new Object[]{MIC, STORAGE});
         Game.answerPermissions(shadow, PERMISSION_GRANTED, PERMISSION_DENIED);
-        // The screen dismissed, with no results: OnPermit.
+        // The screen dismissed, with no results: NotPermit.
         PermissionManager.RequestMultiplePermissions(new Object[]{MIC, STORAGE});
         Game.answerPermissions(shadow);
         // No String: nothing asked.
         PermissionManager.RequestMultiplePermissions(new Object[]{7, null});
 
         assertNull(shadow.getNextStartedActivityForResult());
-        assertEquals(Arrays.asList("Recorder.NotPermit(All Permissions are granted!)",
-                "Recorder.OnPermit(All Permissions are granted!)"), Game.received());
+        assertEquals(Collections.nCopies(2, "Recorder.NotPermit(All Permissions are granted!)"),
+                Game.received());
     }
 
     @Test

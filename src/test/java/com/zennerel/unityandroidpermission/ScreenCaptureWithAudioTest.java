@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -125,11 +127,37 @@ public class ScreenCaptureWithAudioTest {
 
     @Test
     public void videoSizeTurnsWithTheScreen() {
+        int[] hint = {-1};
+        ReflectionHelpers.setStaticField(ScreenCaptureWithAudio.class, "mMediaRecorder", new MediaRecorder() {
+            @Override
+            public void setOrientationHint(int degrees) {
+                hint[0] = degrees;
+            }
+        });
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         record(false, 720, "turned");
 
         Point size = new Point((int) (720 * aspectRatio()), 720);
         assertEquals(Collections.nCopies(2, size), recordedSizes());
+        // The frames are already landscape: a hint would play them sideways.
+        assertEquals(0, hint[0]);
+    }
+
+    @Test
+    public void failedRecorderSetupSendsZeroAndEndsTheCapture() {
+        ReflectionHelpers.setStaticField(ScreenCaptureWithAudio.class, "mMediaRecorder", new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                throw new IOException("DCIM/clips/round.mp4: No such file or directory");
+            }
+        });
+        ScreenCaptureWithAudio.StartRecordingFromUnity(false, 720, 30, "clips/round", "Recorder", "OnCapture");
+        ScreenCaptureConsent projection = Game.answerCapture(shadow, true);
+        wait(1000);
+
+        assertEquals(Arrays.asList("Recorder.OnCapture(1)", "Recorder.OnCapture(0)"), Game.received());
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
+        assertFalse(projection.isValid());
     }
 
     @Test
