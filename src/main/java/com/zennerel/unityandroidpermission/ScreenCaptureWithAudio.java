@@ -86,7 +86,7 @@ public class ScreenCaptureWithAudio {
     }
 
     private static final String TAG = "MergeAndroidNative";
-    private static boolean mIsSamsResolutionasDevice = true;
+    private static boolean mIsSameResolutionAsDevice = true;
     private static Activity activity;
 
     public void startR() {
@@ -219,7 +219,7 @@ public class ScreenCaptureWithAudio {
         int orientation = GetRotationAngle();
         Log.d(TAG, "setVideoSize: RotationAngle = " + orientation);
 
-        if (mIsSamsResolutionasDevice) {
+        if (mIsSameResolutionAsDevice) {
             DisplayMetrics metrics = activity.getApplicationContext().getResources().getDisplayMetrics();
             DISPLAY_WIDTH = metrics.widthPixels;
             DISPLAY_HEIGHT = metrics.heightPixels;
@@ -311,7 +311,7 @@ public class ScreenCaptureWithAudio {
         GAME_OBJECT_NAME = gameObjectName;
         CALLBACK_FUNCTION_NAME = callbackName;
         FRAME_RATE = frameRate;
-        mIsSamsResolutionasDevice = isRecordDeviceResolution;
+        mIsSameResolutionAsDevice = isRecordDeviceResolution;
         // An empty name becomes the current epoch milliseconds.
         mVideoFileName = fileName.isEmpty() ? System.currentTimeMillis() + "" : fileName;
         // Taken as the requested width. setVideoSize snaps it to RESOLUTIONS later.
