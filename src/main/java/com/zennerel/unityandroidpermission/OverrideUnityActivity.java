@@ -24,7 +24,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
      */
     static Activity act;
 
-    private final static int REQUEST_CODE_CAPTURE_PERM = 1234;
+    private final static int REQUEST_CODE_CAPTURE_PERM = ScreenCaptureWithAudio.REQUEST_CODE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,8 +85,6 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult : " + requestCode);
-        // Must equal ScreenCaptureWithAudio.REQUEST_CODE, the code the capture intent is started
-        // with. Both are 1234.
         if (REQUEST_CODE_CAPTURE_PERM == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // Unity hears "1" before recording begins, and startR waits a further second
