@@ -269,11 +269,8 @@ public class ScreenCaptureWithAudio {
     }
 
     public static boolean dirExists(String dir_path) {
-        boolean ret = false;
         File dir = new File(dir_path);
-        if (dir.exists() && dir.isDirectory())
-            ret = true;
-        return ret;
+        return dir.exists() && dir.isDirectory();
     }
 
     private static void stopScreenSharing() {
